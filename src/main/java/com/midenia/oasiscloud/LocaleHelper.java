@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import java.util.Locale;
 
 public class LocaleHelper {
-    private static final String SELECTED_LANGUAGE = "Locale.Helper.Selected.Language";
+    static final String SELECTED_LANGUAGE = "Locale.Helper.Selected.Language";
 
     /**
      * Sets to override the system's locale with the user selected App's locale
