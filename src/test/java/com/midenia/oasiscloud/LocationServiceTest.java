@@ -42,7 +42,7 @@ public class LocationServiceTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertEquals(LocationService.class.getName(), shadowOf(application).getNextStartedService().getComponent().getClassName());
-        assertTrue(shadowOf(activity).getLastRequestedPermission().requestedPermissions[0].equals(ACCESS_FINE_LOCATION));
+        assertEquals(ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(application).grantPermissions(ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(1, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
