@@ -96,7 +96,7 @@ public class PairingTest {
             assertEquals(Set.of("SN-A", "SN-B"), cloud.boundDevices.keySet());
             assertEquals("session=user1", cloud.lastCookie);
             assertEquals(3, shadowOf(activity.webView).getReloadInvocations());
-            assertEquals(activity.getString(R.string.Sending), openPairingScreen("home", "secret").getText().toString());
+            assertEquals(string(R.string.Sending), openPairingScreen("home", "secret").getText().toString());
         } finally {
             cloud.stop();
         }
