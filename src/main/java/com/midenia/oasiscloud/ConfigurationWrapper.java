@@ -23,7 +23,7 @@ public class ConfigurationWrapper {
      * @return	Context    ContextWrapper containing new locale
      */
     public static Context wrapLocale(Context context, Locale loc) {
-        Configuration cfg=context.getResources().getConfiguration();
+        Configuration cfg=new Configuration(context.getResources().getConfiguration());
 
         cfg.setLocale(loc);
 

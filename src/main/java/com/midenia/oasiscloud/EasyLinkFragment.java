@@ -83,9 +83,9 @@ public class EasyLinkFragment extends Fragment {
 
                 String strButtonText = EasylinkPairButton.getText().toString();
 
-                // A blank SSID or password, after trimming, stops here before any timer or pairing
-                // starts.
-                if ((ssid.getText().toString().trim().equals("")) || (psw.getText().toString().trim().equals(""))) {
+                // A blank SSID or password, after trimming, stops a press that would start pairing,
+                // before any timer or pairing starts. A press that stops pairing goes on.
+                if (strButtonText.equalsIgnoreCase(getString(R.string.Sending)) && ((ssid.getText().toString().trim().equals("")) || (psw.getText().toString().trim().equals("")))) {
                     showShortToast(getString(R.string.SSIDEmpty));
                     return;
                 }
@@ -182,6 +182,9 @@ public class EasyLinkFragment extends Fragment {
 
                     e.printStackTrace();
                     Log.v("錯誤:", e.toString());
+                    // The timer is already cancelled, so the UI returns to idle here.
+                    StopConnection(elp2p);
+                    textViewCounter.setVisibility(View.INVISIBLE);
                 }
 
             }
@@ -218,6 +221,8 @@ public class EasyLinkFragment extends Fragment {
             public void onFailure(final int code, String msg) {
 
                 Log.d("EasyLink配網", msg);
+                // Cancelled here too, so that this countdown cannot end a later pairing.
+                countDownTimer.cancel();
                 textViewCounter.setVisibility(View.GONE);
                 // Resets the label to Sending, so the next press starts pairing again.
                 EasylinkPairButton.setText(getString(R.string.Sending));
@@ -328,7 +333,7 @@ public class EasyLinkFragment extends Fragment {
     }
 
     private void getWebContext(final String postData) {
-        // Each call creates a new request queue.
+        // Each call creates a new request queue, stopped once its one request has an answer.
         RequestQueue queue = Volley.newRequestQueue(requireContext());
         HttpsTrustManager.allowAllSSL();
         // Replaces the process-wide default CookieHandler on every call.
@@ -367,8 +372,12 @@ public class EasyLinkFragment extends Fragment {
                     // Reloads after any HTTP response, whatever the status. A network error only
                     // logs and skips the reload.
                     mainactivity.reloadContent();
+                    queue.stop();
                 },
-                error -> Log.v("response 錯誤: ", error.toString())
+                error -> {
+                    Log.v("response 錯誤: ", error.toString());
+                    queue.stop();
+                }
         );
 
         // The UI returns to idle before the request is queued, so pairing does not keep running
@@ -389,10 +398,11 @@ public class EasyLinkFragment extends Fragment {
         toast.setGravity(Gravity.TOP,0,0);
         toast.show();
 
-        // Cuts the toast off after 2 s, whatever its own duration.
+        // Cuts this toast off after 2 s, whatever its own duration. A newer toast is left alone.
+        final Toast shown = toast;
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                toast.cancel();
+                shown.cancel();
             }
         }, 2000);
     }

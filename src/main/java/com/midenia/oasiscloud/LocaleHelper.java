@@ -43,7 +43,7 @@ public class LocaleHelper {
         // Changes the JVM-wide default locale, which affects formatting across the whole process.
         Locale.setDefault(locale);
 
-        Configuration configuration = context.getResources().getConfiguration();
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         // Layout direction follows the locale: "ar", for example, gives right-to-left.
         configuration.setLayoutDirection(locale);

@@ -76,6 +76,8 @@ public class LocationService extends Service {
     }
 
     private void setupLocationManager() {
+        // A listener from an earlier start command is removed before a new one replaces it.
+        stopLocationUpdates();
         locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         locationListener = new LocationListener() {
             @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -13,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
@@ -35,6 +38,16 @@ public class LanguageTest {
 
         LocaleHelper.setLocale(application, "en");
         assertEquals("Reload Pair", labels());
+    }
+
+    @Test
+    public void aNewLocaleLeavesTheGivenContextsConfigurationAsItWas() {
+        Locale before = application.getResources().getConfiguration().getLocales().get(0);
+        Context wrapped = ConfigurationWrapper.wrapLocale(application, Locale.CHINESE);
+        assertEquals("zh", wrapped.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(before, application.getResources().getConfiguration().getLocales().get(0));
+        LocaleHelper.setLocale(application, "zh");
+        assertEquals(before, application.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test

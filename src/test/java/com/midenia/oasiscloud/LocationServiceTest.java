@@ -68,7 +68,7 @@ public class LocationServiceTest {
     }
 
     @Test
-    public void disablingGpsAndDestroyingTheServiceRemoveTheUpdates() {
+    public void disablingGpsRestartingAndDestroyingTheServiceLeaveNoStaleUpdates() {
         shadowOf(application).grantPermissions(ACCESS_FINE_LOCATION);
         ServiceController<LocationService> controller = startService();
         locationManager.setProviderEnabled(GPS_PROVIDER, false);
@@ -76,7 +76,7 @@ public class LocationServiceTest {
         assertTrue(locationManager.getLocationUpdateListeners(GPS_PROVIDER).isEmpty());
 
         locationManager.setProviderEnabled(GPS_PROVIDER, true);
-        controller.startCommand(0, 2);
+        controller.startCommand(0, 2).startCommand(0, 3);
         assertEquals(1, locationManager.getLocationUpdateListeners(GPS_PROVIDER).size());
         controller.destroy();
         assertTrue(locationManager.getLocationUpdateListeners(GPS_PROVIDER).isEmpty());

@@ -1,6 +1,7 @@
 package com.midenia.oasiscloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,26 @@ public class PairingTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewCounter).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.EasyLinkFrame).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reloadButton).getVisibility());
+    }
+
+    @Test
+    public void aFailedPairingLeavesNoTimerToEndTheNextOne() throws InterruptedException {
+        TextView pairButton = openPairingScreen("home", "secret");
+        ((EasyLinkFragment) activity.getSupportFragmentManager().findFragmentById(R.id.EasyLinkFrame)).countDownDuration = 1;
+        pairButton.performClick();
+        // No device answers: the SDK fails after a second of real time, while the paused clock
+        // keeps the countdown running.
+        for (int i = 0; i < 200 && pairButton.getText().toString().equals(string(R.string.Close)); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(string(R.string.Sending), pairButton.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        pairButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewCounter).getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        pairButton.performClick();
     }
 
     @Test
