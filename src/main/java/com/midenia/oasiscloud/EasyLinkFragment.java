@@ -182,7 +182,7 @@ public class EasyLinkFragment extends Fragment {
 
                     e.printStackTrace();
                     Log.v("錯誤:", e.toString());
-                    // The timer is already cancelled, so the UI returns to idle here.
+                    // The UI returns to idle, as getWebContext does once a reply is parsed.
                     StopConnection(elp2p);
                     textViewCounter.setVisibility(View.INVISIBLE);
                 }
@@ -333,8 +333,9 @@ public class EasyLinkFragment extends Fragment {
     }
 
     private void getWebContext(final String postData) {
-        // Each call creates a new request queue, stopped once its one request has an answer.
+        // Each call creates a new request queue, stopped once its one request has finished.
         RequestQueue queue = Volley.newRequestQueue(requireContext());
+        queue.addRequestFinishedListener(request -> queue.stop());
         HttpsTrustManager.allowAllSSL();
         // Replaces the process-wide default CookieHandler on every call.
         CookieHandler.setDefault(new WebkitCookieManagerProxy(CookiePolicy.ACCEPT_ALL));
@@ -372,12 +373,8 @@ public class EasyLinkFragment extends Fragment {
                     // Reloads after any HTTP response, whatever the status. A network error only
                     // logs and skips the reload.
                     mainactivity.reloadContent();
-                    queue.stop();
                 },
-                error -> {
-                    Log.v("response 錯誤: ", error.toString());
-                    queue.stop();
-                }
+                error -> Log.v("response 錯誤: ", error.toString())
         );
 
         // The UI returns to idle before the request is queued, so pairing does not keep running
