@@ -317,11 +317,11 @@ public class EasyLinkFragment extends Fragment {
          * Replaces the process-wide default socket factory for HttpsURLConnection. Every later
          * connection using that default goes through HttpsTrustManager.
          */
-        public static void allowAllSSL() {
-            TrustManager[] trustAllCerts = new TrustManager[]{new HttpsTrustManager()};
+        public static void installAsDefault() {
+            TrustManager[] trustManagers = new TrustManager[]{new HttpsTrustManager()};
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, trustAllCerts, new SecureRandom());
+                sslContext.init(null, trustManagers, new SecureRandom());
                 HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
             } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 // If setup fails, the previous default factory stays in place and the caller
@@ -336,7 +336,7 @@ public class EasyLinkFragment extends Fragment {
         // Each call creates a new request queue, stopped once its one request has finished.
         RequestQueue queue = Volley.newRequestQueue(requireContext());
         queue.addRequestFinishedListener(request -> queue.stop());
-        HttpsTrustManager.allowAllSSL();
+        HttpsTrustManager.installAsDefault();
         // Replaces the process-wide default CookieHandler on every call.
         CookieHandler.setDefault(new WebkitCookieManagerProxy(CookiePolicy.ACCEPT_ALL));
         StringRequest postRequest = new StringRequest(
