@@ -149,7 +149,7 @@ public class EasyLinkFragment extends Fragment {
 
 
     /**
-     * Pairing results reach getWebContext through this handler rather than directly from the
+     * Pairing results reach bindDevice through this handler rather than directly from the
      * EasyLink callback. It is bound to the looper of the thread that constructs the fragment.
      */
     private final Handler LHandler = new Handler(new Handler.Callback() {
@@ -176,13 +176,13 @@ public class EasyLinkFragment extends Fragment {
                     }
 
                     Log.d("EasyLink配網", "DeviceSN=" + DeviceSN + "&IP=" + IP + "&model=c5tm&latitude=" + mainactivity.latitude + "&longitude=" + mainactivity.longitude);
-                    getWebContext("DeviceSN=" + DeviceSN + "&IP=" + IP + "&model=c5tm&latitude=" + mainactivity.latitude + "&longitude=" + mainactivity.longitude);
+                    bindDevice("DeviceSN=" + DeviceSN + "&IP=" + IP + "&model=c5tm&latitude=" + mainactivity.latitude + "&longitude=" + mainactivity.longitude);
 
                 } catch (JSONException e) {
 
                     e.printStackTrace();
                     Log.v("錯誤:", e.toString());
-                    // The UI returns to idle, as getWebContext does once a reply is parsed.
+                    // The UI returns to idle, as bindDevice does once a reply is parsed.
                     StopConnection(elp2p);
                     textViewCounter.setVisibility(View.INVISIBLE);
                 }
@@ -332,15 +332,15 @@ public class EasyLinkFragment extends Fragment {
 
     }
 
-    private void getWebContext(final String postData) {
+    private void bindDevice(final String deviceQuery) {
         // Each call creates a new request queue, stopped once its one request has finished.
         RequestQueue queue = Volley.newRequestQueue(requireContext());
         queue.addRequestFinishedListener(request -> queue.stop());
         HttpsTrustManager.installAsDefault();
         // Replaces the process-wide default CookieHandler on every call.
         CookieHandler.setDefault(new WebkitCookieManagerProxy(CookiePolicy.ACCEPT_ALL));
-        StringRequest postRequest = new StringRequest(
-                Request.Method.GET, getString(R.string.webservice_url) + "&" + postData,
+        StringRequest bindRequest = new StringRequest(
+                Request.Method.GET, getString(R.string.webservice_url) + "&" + deviceQuery,
                 response -> {
                     try {
 
@@ -381,7 +381,7 @@ public class EasyLinkFragment extends Fragment {
         // while the server answers.
         StopConnection(elp2p);
         textViewCounter.setVisibility(View.INVISIBLE);
-        queue.add(postRequest);
+        queue.add(bindRequest);
     }
 
     private void showShortToast(String msg) {
