@@ -152,7 +152,7 @@ public class EasyLinkFragment extends Fragment {
      * Pairing results reach bindDevice through this handler rather than directly from the
      * EasyLink callback. It is bound to the looper of the thread that constructs the fragment.
      */
-    private final Handler LHandler = new Handler(new Handler.Callback() {
+    private final Handler resultHandler = new Handler(new Handler.Callback() {
         public boolean handleMessage(Message msg) {
 
 
@@ -256,7 +256,7 @@ public class EasyLinkFragment extends Fragment {
         Message msg = new Message();
         msg.what = what;
         msg.obj = data;
-        LHandler.sendMessage(msg);
+        resultHandler.sendMessage(msg);
     }
 
     /**
